@@ -113,7 +113,7 @@ public class TransactionDetailsActivity extends BaseActivity {
      * This holds "account" and "name" from the "bank_account" JSON object. It stays null when that
      * key is absent.
      */
-    o.a_2<String, String> bankAccount;
+    HashMap<String, String> bankAccount;
     Testimonial testimonial;
     ProductChoicesDialog productChoices;
 
@@ -274,7 +274,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         // The dialog's laid-out height is passed to the sheet behavior. That is why it is done in
         // the show listener, after layout.
         FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
-        if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).C0(view.getHeight());
+        if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
         view.findViewById(R.id.close).setOnClickListener(v -> dismissWithView(dialogInterface, v));
     }
 
@@ -1118,10 +1118,10 @@ public class TransactionDetailsActivity extends BaseActivity {
         });
     }
 
-    private void onCaptchaResult(r2.d_2.a_2 result) {
+    private void onCaptchaResult(com.google.android.gms.safetynet.SafetyNetApi.RecaptchaTokenResponse result) {
         // A null or empty token counts as failed verification.
-        if (result.c() != null && !result.c().isEmpty()) {
-            requestPaymentCaptcha(result.c());
+        if (result.getTokenResult() != null && !result.getTokenResult().isEmpty()) {
+            requestPaymentCaptcha(result.getTokenResult());
         } else {
             MessageDialog.show(this.context, this.getString(R.string.cannot_verify_request), false);
         }
@@ -1146,7 +1146,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     private void showPaymentError(Exception e) {
         // This one exception type gets the generic message. Any other shows its own message, and
         // requireNonNull throws if that message is null.
-        if (e instanceof x1.b_2) {
+        if (e instanceof com.google.android.gms.common.api.ApiException) {
             MessageDialog.show(this.context, this.getString(R.string.cannot_verify_request), false);
         } else {
             MessageDialog.show(this.context, Objects.requireNonNull(e.getMessage()), false);
@@ -1562,7 +1562,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialog;
         FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
         // Same as setupBottomSheet: the height is only known once the sheet is shown.
-        if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).C0(dialogView.getHeight());
+        if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).setPeekHeight(dialogView.getHeight());
         dialogView.findViewById(R.id.close).setOnClickListener(v -> dismissBottomSheet(bottomSheetDialog, v));
         sendButton.setOnClickListener(v -> submitComplaint(message, bank, name, rekening, amount, date, dialog, v));
     }
@@ -1676,13 +1676,13 @@ public class TransactionDetailsActivity extends BaseActivity {
                     ImageView paymentLogo = findViewById(R.id.paymentLogo);
                     Picasso.get()
                             .load(this.config.getImageUrl(this.transaction.getPaymentLogo()))
-                            .into(paymentLogo, new j6.b_2() {
+                            .into(paymentLogo, new com.squareup.picasso.Callback() {
                                 @Override
-                                public void a(Exception e) {
+                                public void onError(Exception e) {
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onSuccess() {
                                     paymentLogo.setVisibility(View.VISIBLE);
                                     paymentName.setVisibility(View.GONE);
                                 }
@@ -1842,10 +1842,10 @@ public class TransactionDetailsActivity extends BaseActivity {
 
     private void requestCaptchaOrVerify() {
         if (this.recaptchaKey != null && !this.recaptchaKey.isEmpty()) {
-            r2.c_2.a(this.context)
-                    .p(this.recaptchaKey)
-                    .g(this, this::onCaptchaResult)
-                    .d(this, this::showPaymentError);
+            com.google.android.gms.safetynet.SafetyNet.getClient(this.context)
+                    .verifyWithRecaptcha(this.recaptchaKey)
+                    .addOnSuccessListener(this, this::onCaptchaResult)
+                    .addOnFailureListener(this, this::showPaymentError);
         } else {
             // With no reCAPTCHA key, the server captcha is requested with an empty token.
             this.requestPaymentCaptcha("");
@@ -2090,7 +2090,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                     this.transaction.setRefund(results.getBoolean("is_refund"));
                     this.transaction.setExpired(results.getBoolean("is_expired"));
                     if (results.has("bank_account")) {
-                        this.bankAccount = new o.a_2<>();
+                        this.bankAccount = new HashMap<>();
                         this.bankAccount.put("account", results.getJSONObject("bank_account").getString("account"));
                         this.bankAccount.put("name", results.getJSONObject("bank_account").getString("name"));
                     }
@@ -2187,7 +2187,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                             body.add(new String[]{this.getString(R.string.phone_number), this.transaction.getShippingTo().getPhone()});
                             String address = this.transaction.getShippingTo().getAddress() + " " + this.transaction.getShippingTo().getCity() + " - "
                                     + this.transaction.getShippingTo().getProvince() + " " + this.transaction.getShippingTo().getPostalCode();
-                            body.add(new String[]{this.getString(R.string.phone_number), address});
+                            body.add(new String[]{this.getString(R.string.address), address});
                             body.add(new String[]{this.getString(R.string.weight), this.transaction.getWeight()});
                             body.add(new String[]{this.getString(R.string.quantity), String.valueOf(this.transaction.getQuantity())});
                             body.add(new String[]{this.getString(R.string.delivery_service), this.transaction.getCourier().getName()});
@@ -2324,7 +2324,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         this.apiClient = new ApiClient(this);
         this.swipeRefresh = findViewById(R.id.swipeRefreshLayout);
