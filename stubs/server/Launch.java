@@ -25,10 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -69,9 +71,11 @@ public class Launch {
         server.stop();
     }
 
+    private static StubServer server;
+
     /** Starts the stand-in server and does the host's part: the app's setting points at the server. */
     public static StubServer host() throws Exception {
-        StubServer server = new StubServer(0);
+        server = new StubServer(0);
         try {
             // Android creates the app's content providers; Robolectric doesn't, so PicassoProvider's part is done here.
             Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
@@ -79,20 +83,28 @@ public class Launch {
             // An earlier run in this sandbox did it.
         }
         new Config(RuntimeEnvironment.getApplication()).getPreferences().edit().putString("server_url", server.url()).apply();
+        // Frames are drawn as the host's clock runs (see waitFor), so an endless animation ends no wait.
+        ShadowChoreographer.setPaused(true);
         return server;
     }
 
     /** Opens the screen and runs the main thread until its transaction is shown or it closes. */
     public static TransactionDetailsActivity open(Intent intent) throws InterruptedException {
-        TransactionDetailsActivity activity = Robolectric.buildActivity(TransactionDetailsActivity.class, intent).setup().get();
+        TransactionDetailsActivity activity;
+        // As on a device, the screen's first frames (its options menu) come before the network's answer.
+        synchronized (server) {
+            activity = Robolectric.buildActivity(TransactionDetailsActivity.class, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
         waitFor(() -> activity.isFinishing() || activity.findViewById(com.boskuota01.android.R.id.content).getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         return activity;
     }
 
-    /** Runs the main thread until the condition holds, for 15 s at most. */
+    /** Runs the main thread and its clock until the condition holds, for 15 s at most. */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return true;
             Thread.sleep(20);
         }

@@ -44,7 +44,6 @@ public class StubServer {
 
     private final HttpServer http;
     private final JSONObject data;
-    private final Map<String, String> captchas = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
     public StubServer(int port) throws IOException, JSONException {
@@ -310,7 +309,7 @@ public class StubServer {
         if (!data.getString("recaptcha_key").isEmpty() && (token == null || token.isEmpty())) return result(false, "Request not verified");
         String code = String.valueOf(10000 + random.nextInt(90000));
         String id = Long.toHexString(random.nextLong());
-        captchas.put(id, code);
+        data.getJSONObject("captchas").put(id, code);
         String pair = Base64.getEncoder().encodeToString(("captcha_token:" + id).getBytes(StandardCharsets.UTF_8));
         String image = "data:image/png;base64," + Base64.getEncoder().encodeToString(png(code));
         return results(new JSONObject().put("token", pair).put("captcha", image));
@@ -322,7 +321,7 @@ public class StubServer {
             return result(false, "This transaction is not waiting for payment");
         }
         if (find("payments", "id", payment).optBoolean("captcha")) {
-            String code = captchas.remove(form.getOrDefault("captcha_token", ""));
+            Object code = data.getJSONObject("captchas").remove(form.getOrDefault("captcha_token", ""));
             if (code == null || !code.equals(form.get("captcha"))) return result(false, "Incorrect security code");
         }
         if (!trx.optBoolean("paid")) return result(false, "The payment has not been received");

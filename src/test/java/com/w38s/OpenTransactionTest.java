@@ -2,18 +2,13 @@ package com.w38s;
 
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import server.Launch;
-import server.StubServer;
 import utils.ApiClient;
 import utils.Config;
 
@@ -21,24 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-public class OpenTransactionTest {
-    StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Launch.host();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    static Intent byId(int id) {
-        return new Intent(RuntimeEnvironment.getApplication(), TransactionDetailsActivity.class).putExtra("id", id);
-    }
-
+public class OpenTransactionTest extends ScreenTest {
     @Test
     public void opensTransactionById() throws Exception {
         TransactionDetailsActivity activity = Launch.open(byId(5));
@@ -53,14 +31,14 @@ public class OpenTransactionTest {
 
     @Test
     public void serverContentRowsReplaceTheBuiltRows() throws Exception {
-        String rows = String.join("|", Launch.texts(Launch.open(byId(11)).getWindow().getDecorView()));
+        String rows = shown(Launch.open(byId(11)).getWindow().getDecorView());
         assertTrue(rows, rows.contains("Voucher code|ABCD-1234|Valid until|31/12/2026"));
         assertFalse(rows.contains("Phone number"));
     }
 
     @Test
     public void failedTransactionShowsItsStatusInfo() throws Exception {
-        String rows = String.join("|", Launch.texts(Launch.open(byId(9)).getWindow().getDecorView()));
+        String rows = shown(Launch.open(byId(9)).getWindow().getDecorView());
         assertTrue(rows, rows.contains("Status|Failed|Status info|Destination number is inactive|Price|Rp 10.500"));
     }
 
