@@ -2281,8 +2281,9 @@ public class TransactionDetailsActivity extends BaseActivity {
     }
 
     public void checkStoragePermissionAndShare() {
-        // WRITE_EXTERNAL_STORAGE is a runtime permission only from API 23.
-        if (Build.VERSION.SDK_INT < 23 || this.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+        // WRITE_EXTERNAL_STORAGE is a runtime permission from API 23 to 28 (the manifest's maxSdkVersion); from
+        // API 29 the receipt image, written to the app's cache, needs none and the permission is never granted.
+        if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT > 28 || this.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             this.showShareDialog();
         } else {
             this.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
