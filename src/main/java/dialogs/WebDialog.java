@@ -18,6 +18,7 @@ public class WebDialog {
 
     public void load(String url) {
         WebView webView = new WebView(activity);
+        webView.setId(R.id.webView);
         webView.setWebViewClient(new WebViewClient());
         new Config(activity).setupWebView(activity, webView);
         webView.loadUrl(url);

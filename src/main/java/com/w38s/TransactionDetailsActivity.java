@@ -1744,9 +1744,10 @@ public class TransactionDetailsActivity extends BaseActivity {
             footerView.setVisibility(View.GONE);
             productChoicesBtn.setVisibility(View.VISIBLE);
         }
-        // The server help button is shown only when the choices button, the help view and the
-        // footer are all hidden, so it never competes with them.
-        if (productChoicesBtn.getVisibility() == View.GONE && helpView.getVisibility() == View.GONE
+        // The server help button takes the help view's place when the choices button and the
+        // footer are hidden, so it never competes with them. (Requiring a hidden help view too
+        // left no transaction that could show it.)
+        if (productChoicesBtn.getVisibility() == View.GONE && helpView.getVisibility() != View.GONE
                 && footerView.getVisibility() == View.GONE && this.helpButton != null) {
             ((TextView) findViewById(R.id.help1Text)).setText(this.helpButton.helpText);
             helpView.setOnClickListener(this::onHelpButtonClickAlt);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CalendarView;
 import android.widget.EditText;
 
@@ -46,7 +47,7 @@ public class HelpTest extends ScreenTest {
 
     @Test
     public void complaintSheetSendsOnceEveryTwoMinutes() throws Exception {
-        TransactionDetailsActivity activity = Launch.open(byId(9));
+        TransactionDetailsActivity activity = Launch.open(byId(1));
         Dialog sheet = click(click(activity.findViewById(R.id.help)).findViewById(R.id.help1));
         assertTrue(sheet instanceof BottomSheetDialog);
         assertTrue(shown(sheet.getWindow().getDecorView()).startsWith("I have paid but the status has not changed"));
@@ -62,7 +63,7 @@ public class HelpTest extends ScreenTest {
         date.setText("01-12-2025");
         sheet.findViewById(R.id.button).performClick();
         Launch.waitFor(() -> !sheet.isShowing());
-        assertEquals("Komplain Transaksi ID: 9 > I have paid but the status has not changed\nBANK: BANK BRI\nNAMA: Budi"
+        assertEquals("Komplain Transaksi ID: 1 > I have paid but the status has not changed\nBANK: BANK BRI\nNAMA: Budi"
                 + "\nNO. REK: 5550001\nJUMLAH: 10500\nTANGGAL: 01-12-2025", server.data().getJSONArray("feedback").getJSONObject(0).getString("message"));
 
         Dialog help = click(activity.findViewById(R.id.help));
@@ -73,7 +74,7 @@ public class HelpTest extends ScreenTest {
 
     @Test
     public void complaintSheetStaysOpenWhenSendingFails() throws Exception {
-        TransactionDetailsActivity activity = Launch.open(byId(9));
+        TransactionDetailsActivity activity = Launch.open(byId(1));
         Dialog sheet = click(click(activity.findViewById(R.id.help)).findViewById(R.id.help2));
         server.stop();
         sheet.findViewById(R.id.button).performClick();
@@ -84,7 +85,7 @@ public class HelpTest extends ScreenTest {
 
     @Test
     public void productComplaintOnlyForSuccessfulTransaction() throws Exception {
-        assertFalse(click(Launch.open(byId(9)).findViewById(R.id.help)).findViewById(R.id.help3).isEnabled());
+        assertFalse(click(Launch.open(byId(1)).findViewById(R.id.help)).findViewById(R.id.help3).isEnabled());
         TransactionDetailsActivity activity = Launch.open(byId(5));
         click(click(activity.findViewById(R.id.help2)).findViewById(R.id.help3));
         JSONArray feedback = server.data().getJSONArray("feedback");
@@ -94,11 +95,23 @@ public class HelpTest extends ScreenTest {
 
     @Test
     public void contactUsGetsTheTransaction() throws Exception {
-        TransactionDetailsActivity activity = Launch.open(byId(9));
+        TransactionDetailsActivity activity = Launch.open(byId(1));
         click(click(activity.findViewById(R.id.help)).findViewById(R.id.help4));
         Intent contact = shadowOf(activity).getNextStartedActivity();
         ContactUsActivity screen = Robolectric.buildActivity(ContactUsActivity.class, contact).setup().get();
-        assertEquals("Transaction ID: 9|Telkomsel 10.000|Contact us", shown(screen.getWindow().getDecorView()).replace("\n", "|"));
+        assertEquals("Transaction ID: 1|Telkomsel 10.000|Contact us", shown(screen.getWindow().getDecorView()).replace("\n", "|"));
+    }
+
+    @Test
+    public void serverHelpButtonOpensItsPageUnlessEmpty() throws Exception {
+        TransactionDetailsActivity activity = Launch.open(byId(9));
+        assertEquals("Chat with support", ((android.widget.TextView) activity.findViewById(R.id.help1Text)).getText().toString());
+        WebView page = (WebView) click(activity.findViewById(R.id.help)).findViewById(R.id.webView);
+        assertEquals("https://reseller.example/help?id=9&auth_token=", shadowOf(page).getLastLoadedUrl());
+        stored(9).getJSONObject("help_button").put("url", "");
+        View help = Launch.open(byId(9)).findViewById(R.id.help);
+        Dialog before = ShadowDialog.getLatestDialog();
+        assertSame(before, click(help));
     }
 
     @Test
