@@ -95,6 +95,10 @@ public class StubServer {
             } else if (status.matches()) {
                 type = "text/html; charset=utf-8";
                 answer = statusPage(transaction(Integer.parseInt(status.group(1))), status.group(2));
+            } else if (path.startsWith("/assets/") && path.endsWith(".png")) {
+                // A payment's logo: its file name's length in digits, as a plain picture.
+                type = "image/png";
+                answer = new String(png(String.valueOf(path.length())), StandardCharsets.ISO_8859_1);
             } else {
                 code = 404;
                 answer = result(false, "Not found").toString();
@@ -103,7 +107,7 @@ public class StubServer {
             code = 400;
             answer = result(false, "Bad request: " + e.getMessage()).toString();
         }
-        byte[] out = answer.getBytes(StandardCharsets.UTF_8);
+        byte[] out = answer.getBytes(type.equals("image/png") ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, out.length);
         try (OutputStream stream = exchange.getResponseBody()) {

@@ -47,6 +47,13 @@ public class PaymentTest extends ScreenTest {
     }
 
     @Test
+    public void paymentLogoReplacesItsName() throws Exception {
+        TransactionDetailsActivity activity = Launch.open(byId(2));
+        assertTrue(Launch.waitFor(() -> activity.findViewById(R.id.paymentLogo).getVisibility() == android.view.View.VISIBLE));
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.paymentName).getVisibility());
+    }
+
+    @Test
     public void otherWaitingPaymentOpensTheWebPage() throws Exception {
         TransactionDetailsActivity activity = Launch.open(byId(3));
         assertTrue(activity.isFinishing());
