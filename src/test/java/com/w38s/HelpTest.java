@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 import server.Launch;
 
@@ -30,12 +29,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class HelpTest extends ScreenTest {
-    private static Dialog click(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return ShadowDialog.getLatestDialog();
-    }
-
     private static CalendarView calendar(View view) {
         if (view instanceof CalendarView) return (CalendarView) view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -131,8 +124,7 @@ public class HelpTest extends ScreenTest {
         assertTrue(shown(review.getWindow().getDecorView()).startsWith("Budi Santoso|081234567890|"));
         assertTrue(shown(review.getWindow().getDecorView()).contains("|Quick and cheap|Close|Edit"));
         Dialog edit = click(review.findViewById(R.id.edit));
-        edit.findViewById(R.id.send).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        click(edit.findViewById(R.id.send));
         assertFalse(reopened.isFinishing());
         ((EditText) edit.findViewById(R.id.message)).setText("Quick, cheap and friendly");
         edit.findViewById(R.id.send).performClick();

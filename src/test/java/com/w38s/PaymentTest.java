@@ -96,8 +96,7 @@ public class PaymentTest extends ScreenTest {
 
     private static void send(AlertDialog captcha, String code) {
         ((EditText) captcha.findViewById(R.id.code)).setText(code);
-        captcha.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        click(captcha.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.w38s;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 
@@ -16,10 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 import server.Launch;
 import server.StubServer;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Each test gets a fresh stand-in server and the app's setting pointing at it. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +42,13 @@ public abstract class ScreenTest {
 
     static Intent byId(int id) {
         return new Intent(RuntimeEnvironment.getApplication(), TransactionDetailsActivity.class).putExtra("id", id);
+    }
+
+    /** Clicks the view, runs the host's clock past the click's messages and gives the newest dialog. */
+    static Dialog click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return ShadowDialog.getLatestDialog();
     }
 
     static String shown(View view) {

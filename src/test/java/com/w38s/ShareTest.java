@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -41,8 +40,7 @@ public class ShareTest extends ScreenTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Rp 20.500", ((android.widget.EditText) dialog.findViewById(R.id.price)).getText().toString());
         ((android.widget.EditText) dialog.findViewById(R.id.header)).setText("BUDI CELL");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals("BUDI CELL", activity.config.getPreferences().getString("print_header", ""));
 
         Intent share = shadowOf(activity).getNextStartedActivityForResult().intent;

@@ -1,7 +1,6 @@
 package com.w38s;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.boskuota01.android.R;
@@ -11,7 +10,6 @@ import org.junit.Test;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 import server.Launch;
 
@@ -29,9 +27,7 @@ public class ShippingTest extends ScreenTest {
                 + "|Shipping|Bandung - Jawa Barat|JNE REG|Rp 18.000|Estimation 2-3 days|JNE0012345678|ON DELIVERY|View status"
                 + "|Siti Aminah|081311112222|Jl. Melati No. 5 Jakarta Selatan - DKI Jakarta 12190"));
 
-        activity.findViewById(R.id.viewStatus).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog sheet = click(activity.findViewById(R.id.viewStatus));
         String url = shadowOf((WebView) sheet.findViewById(R.id.webView)).getLastLoadedUrl();
         assertEquals(server.url() + "/status-pengiriman/trx/7/JNE0012345678", url);
         try (InputStream page = new URL(url).openStream()) {
