@@ -652,9 +652,9 @@ public class TransactionDetailsActivity extends BaseActivity {
         // An empty help URL makes this click do nothing.
         if (!this.helpButton.helpUrl.isEmpty()) {
             String url = this.helpButton.helpUrl;
-            // The id is appended with "&" when the URL already contains "&", and with "?"
+            // The id is appended with "&" when the URL already has a query, and with "?"
             // otherwise. For example, ".../help" becomes ".../help?id=7".
-            String joinChar = url.contains("&") ? "&" : "?";
+            String joinChar = url.contains("?") ? "&" : "?";
             url += joinChar + "id=" + this.transaction.getId();
             WebDialog browser = new WebDialog(this);
             browser.load(this.config.getAuthUrl(url));
@@ -1778,11 +1778,13 @@ public class TransactionDetailsActivity extends BaseActivity {
     }
 
     /**
-     * The grant map is ignored. Rechecking sends a granted request on to enabling Bluetooth and
-     * asks again otherwise.
+     * Rechecking sends a request whose permissions were all granted on to enabling Bluetooth. A
+     * denied or cancelled (empty) request ends here, so a denial is not asked again in a loop.
      */
     private void onPermissionResult(Map result) {
-        this.requestBluetoothPermissions();
+        if (!result.isEmpty() && !result.containsValue(false)) {
+            this.requestBluetoothPermissions();
+        }
     }
 
     private void requestPaymentConfirm(String securityCode, String captchaKey, String captchaAnswer) {

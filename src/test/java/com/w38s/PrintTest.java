@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.AutoCompleteTextView;
@@ -18,6 +19,7 @@ import com.boskuota01.android.R;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,6 +35,7 @@ import utils.PrintBitmap;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +109,16 @@ public class PrintTest extends ScreenTest {
         String receipt = print(openPrintDialog(), "80mm");
         assertTrue(receipt, receipt.contains("Meter number                     14012345678\nName                                SUTRISNO\n"));
         assertTrue(receipt, receipt.contains("\u001D!\u0001                 TOKEN PLN\u001D!\u0000"));
+    }
+
+    @Test
+    public void deniedBluetoothPermissionsAreNotAskedAgain() throws Exception {
+        TransactionDetailsActivity activity = Launch.open(byId(5));
+        clickMenu(activity.optionsMenu, "Print");
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        int denied = PackageManager.PERMISSION_DENIED;
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{denied, denied});
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test
