@@ -372,8 +372,8 @@ public class TransactionDetailsActivity extends BaseActivity {
 
     private void onConfirmPaymentClick(View view) {
         // These bank ids confirm straight away without a captcha; every other payment id goes
-        // through requestCaptchaOrVerify. This list is separate from the ppobMethods list in
-        // bindViews.
+        // through requestCaptchaOrVerify. This list is separate from the bankTransferMethods list
+        // in bindViews.
         switch (this.transaction.getPaymentId()) {
             case "bank_bca":
             case "bank_bni":
@@ -562,7 +562,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         }
     }
 
-    private void onHelpButtonClick(View view) {
+    private void onProductChoicesClick(View view) {
         try {
             productChoices.open();
         } catch (JSONException e) {
@@ -648,7 +648,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         dialog.show();
     }
 
-    private void onHelpButtonClickAlt(View view) {
+    private void onHelpButtonClick(View view) {
         // An empty help URL makes this click do nothing.
         if (!this.helpButton.helpUrl.isEmpty()) {
             String url = this.helpButton.helpUrl;
@@ -911,7 +911,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         return builder.toString();
     }
 
-    private void onTestimonialHelpClick(View view) {
+    private void onFooterHelpClick(View view) {
         this.showHelpDialog();
     }
 
@@ -1007,7 +1007,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         voucherSheet.open();
     }
 
-    private void onDeleteTransactionConfirmed(DialogInterface dialogInterface, int id) {
+    private void onCancelTransactionConfirmed(DialogInterface dialogInterface, int id) {
         LoadingDialog loadingDialog = new LoadingDialog.Builder(context).setMessage(getString(R.string.processing)).setCancelable(false).build();
         loadingDialog.show();
         Map<String, String> params = config.getRequestParams();
@@ -1164,7 +1164,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         this.startActivity(Intent.createChooser(intent, this.getString(R.string.share)));
     }
 
-    private static void dismissSharePopup(DialogInterface dialogInterface, View view) {
+    private static void dismissEditTestimonial(DialogInterface dialogInterface, View view) {
         dialogInterface.dismiss();
     }
 
@@ -1230,7 +1230,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     }
 
     private void setupEditTestimonialButtons(MaterialButton closeButton, MaterialButton submitButton, TextInputEditText messageInput, DialogInterface dialogInterface) {
-        closeButton.setOnClickListener(v -> dismissSharePopup(dialogInterface, v));
+        closeButton.setOnClickListener(v -> dismissEditTestimonial(dialogInterface, v));
         submitButton.setOnClickListener(v -> onTestimonialSubmit(messageInput, dialogInterface, v));
     }
 
@@ -1486,12 +1486,12 @@ public class TransactionDetailsActivity extends BaseActivity {
     }
 
     private void submitComplaint(String message, AutoCompleteTextView bank, TextInputEditText name,
-                                 TextInputEditText rekening, TextInputEditText amount,
+                                 TextInputEditText accountNumber, TextInputEditText amount,
                                  TextInputEditText date, DialogInterface dialog, View view) {
         int transactionId = this.transaction.getId();
         String bankName = bank.getText().toString();
         String accName = name.getText().toString();
-        String rekNumber = rekening.getText().toString();
+        String accountNumberText = accountNumber.getText().toString();
         String transferAmount = amount.getText().toString();
         String transferDate = date.getText().toString();
 
@@ -1500,7 +1500,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         final String finalMessage = "Komplain Transaksi ID: " + transactionId + " > " + message +
                 "\nBANK: " + bankName +
                 "\nNAMA: " + accName +
-                "\nNO. REK: " + rekNumber +
+                "\nNO. REK: " + accountNumberText +
                 "\nJUMLAH: " + transferAmount +
                 "\nTANGGAL: " + transferDate;
 
@@ -1558,13 +1558,13 @@ public class TransactionDetailsActivity extends BaseActivity {
         bottomSheetDialog.show();
     }
 
-    private void setupSheetButtons(View dialogView, MaterialButton sendButton, String message, AutoCompleteTextView bank, TextInputEditText name, TextInputEditText rekening, TextInputEditText amount, TextInputEditText date, DialogInterface dialog) {
+    private void setupSheetButtons(View dialogView, MaterialButton sendButton, String message, AutoCompleteTextView bank, TextInputEditText name, TextInputEditText accountNumber, TextInputEditText amount, TextInputEditText date, DialogInterface dialog) {
         BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialog;
         FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
         // Same as setupBottomSheet: the height is only known once the sheet is shown.
         if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).setPeekHeight(dialogView.getHeight());
         dialogView.findViewById(R.id.close).setOnClickListener(v -> dismissBottomSheet(bottomSheetDialog, v));
-        sendButton.setOnClickListener(v -> submitComplaint(message, bank, name, rekening, amount, date, dialog, v));
+        sendButton.setOnClickListener(v -> submitComplaint(message, bank, name, accountNumber, amount, date, dialog, v));
     }
 
     private void addShippingView() {
@@ -1596,14 +1596,14 @@ public class TransactionDetailsActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        String[] ppobMethods = new String[]{
+        String[] bankTransferMethods = new String[]{
                 "bank_bca", "bank_bri", "bank_bri2", "bank_bris", "bank_bni", "bank_mandiri", "bank_bsm", "bank_permata",
                 "bank_muamalat", "bank_danamon", "bank_cimb", "bank_jatim", "bank_bjb"
         };
         // A transaction waiting for payment is shown here only when its payment id is in
-        // ppobMethods. Any other id opens the web transaction page and closes this screen before
-        // any view is bound.
-        if (this.transaction.isWaitingPayment() && !Arrays.asList(ppobMethods).contains(this.transaction.getPaymentId())) {
+        // bankTransferMethods. Any other id opens the web transaction page and closes this screen
+        // before any view is bound.
+        if (this.transaction.isWaitingPayment() && !Arrays.asList(bankTransferMethods).contains(this.transaction.getPaymentId())) {
             this.config.openUrl(this.config.getUrl("akun/riwayat-transaksi/view/" + this.transaction.getId()));
             this.finish();
             return;
@@ -1636,7 +1636,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         if (this.transaction.isSuccess()) {
             footerView.setVisibility(View.VISIBLE);
             helpView.setVisibility(View.GONE);
-            findViewById(R.id.help2).setOnClickListener(this::onTestimonialHelpClick);
+            findViewById(R.id.help2).setOnClickListener(this::onFooterHelpClick);
             if (this.testimonial != null) {
                 ((ImageView) findViewById(R.id.testimonialIcon)).setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_comment_black_24dp));
             }
@@ -1736,7 +1736,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         }
         if (this.productChoices != null && this.transaction.isSuccess() && this.ppobProduct == null) {
             productChoicesBtn.setText(this.productChoices.getButtonText());
-            productChoicesBtn.setOnClickListener(this::onHelpButtonClick);
+            productChoicesBtn.setOnClickListener(this::onProductChoicesClick);
             // Clicking here opens the product choices dialog right away. This branch is skipped
             // when a bill product is present, since that one already uses the same button.
             productChoicesBtn.performClick();
@@ -1750,7 +1750,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         if (productChoicesBtn.getVisibility() == View.GONE && helpView.getVisibility() != View.GONE
                 && footerView.getVisibility() == View.GONE && this.helpButton != null) {
             ((TextView) findViewById(R.id.help1Text)).setText(this.helpButton.helpText);
-            helpView.setOnClickListener(this::onHelpButtonClickAlt);
+            helpView.setOnClickListener(this::onHelpButtonClick);
             helpView.setVisibility(View.VISIBLE);
         }
     }
@@ -1772,7 +1772,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     private void showCancelConfirm() {
         new AppDialogBuilder(context).setTitle(getString(R.string.cancel_transaction))
                 .setMessage(getString(R.string.cancel_transaction_message))
-                .setPositiveButton(R.string.yes, (dialogInterface, id) -> this.onDeleteTransactionConfirmed(dialogInterface, id))
+                .setPositiveButton(R.string.yes, (dialogInterface, id) -> this.onCancelTransactionConfirmed(dialogInterface, id))
                 .setNegativeButton(R.string.no, (dialogInterface, id) -> onCancelNoClick(dialogInterface, id))
                 .show();
     }
@@ -2133,9 +2133,9 @@ public class TransactionDetailsActivity extends BaseActivity {
                     // built from the same JSON.
                     if (results.has("ppob_product")) {
                         JSONObject ppob = results.getJSONObject("ppob_product");
-                        Map<String, String> priceMap = new HashMap<>();
-                        priceMap.put(String.valueOf(ppob.getInt("id")), ppob.getString("description"));
-                        this.config.saveDescriptions(priceMap);
+                        Map<String, String> descriptionMap = new HashMap<>();
+                        descriptionMap.put(String.valueOf(ppob.getInt("id")), ppob.getString("description"));
+                        this.config.saveDescriptions(descriptionMap);
                         this.ppobProduct = Voucher.fromJson(context, ppob);
                     }
                     if (results.has("receipt")) {
