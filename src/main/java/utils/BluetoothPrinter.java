@@ -68,7 +68,7 @@ public class BluetoothPrinter {
         adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null) {
             listener.onNotSupported();
-        } else if (Build.VERSION.SDK_INT >= 31 && context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             listener.onPermissionMissing();
         } else if (!adapter.isEnabled()) {
             listener.onBluetoothDisabled();
@@ -103,7 +103,7 @@ public class BluetoothPrinter {
 
     /** Starts discovery; each device found is handed to found until close(). */
     public void scan(Context context, DeviceFound found) {
-        if (Build.VERSION.SDK_INT >= 31 && context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
             listener.onScanPermissionMissing();
             return;
         }

@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -55,7 +56,7 @@ public class ShareActivity extends BaseActivity {
             Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
             setResult(RESULT_OK, new Intent().putExtra("image_uri", uri.toString()));
         } catch (IOException e) {
-            AppToast.make(this, e.getMessage(), 1, AppToast.ERROR).show();
+            AppToast.make(this, e.getMessage(), Toast.LENGTH_LONG, AppToast.ERROR).show();
         }
         finish();
     }

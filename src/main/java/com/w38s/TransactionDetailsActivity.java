@@ -35,6 +35,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
@@ -172,7 +173,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         // seconds by sendComplaint and submitComplaint, so a report at 1000 blocks until 1120.
         long twoMinutesAgo = (System.currentTimeMillis() / 1000) - 120;
         if (lastReportTime > twoMinutesAgo) {
-            AppToast.make(context, this.getString(R.string.send_feedback_notice), 1, AppToast.WARNING).show();
+            AppToast.make(context, this.getString(R.string.send_feedback_notice), Toast.LENGTH_LONG, AppToast.WARNING).show();
             return;
         }
 
@@ -259,7 +260,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         if (securityCodeText.getText() != null && securityCodeText.getText().length() >= 3) {
             this.requestPaymentConfirm(securityCodeText.getText().toString(), tokenKey, tokenValue);
         } else {
-            AppToast.make(this.context, this.getString(R.string.incorrect_security_code), 0, AppToast.ERROR).show();
+            AppToast.make(this.context, this.getString(R.string.incorrect_security_code), Toast.LENGTH_SHORT, AppToast.ERROR).show();
         }
     }
 
@@ -317,7 +318,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                     this.bankAccount.get("account")
             );
             clipboard.setPrimaryClip(clip);
-            AppToast.make(this.context, this.getString(R.string.account_number_copied), 0, AppToast.SUCCESS).show();
+            AppToast.make(this.context, this.getString(R.string.account_number_copied), Toast.LENGTH_SHORT, AppToast.SUCCESS).show();
         }
     }
 
@@ -342,7 +343,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                     this.transaction.getPriceStr().replaceAll("[^\\d]", "")
             );
             clipboard.setPrimaryClip(clip);
-            AppToast.make(this.context, this.getString(R.string.transfer_amount_copied), 0, AppToast.SUCCESS).show();
+            AppToast.make(this.context, this.getString(R.string.transfer_amount_copied), Toast.LENGTH_SHORT, AppToast.SUCCESS).show();
         }
     }
 
@@ -358,7 +359,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     private void requestBluetoothPermissions() {
         // Below API 31, Bluetooth needs no runtime permission. From 31, both CONNECT and SCAN must
         // be granted before enabling Bluetooth is requested.
-        if (Build.VERSION.SDK_INT < 31
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || (this.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
                 && this.checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED)) {
             this.requestBluetoothEnable();
@@ -454,7 +455,7 @@ public class TransactionDetailsActivity extends BaseActivity {
 
                 @Override
                 public void onNotSupported() {
-                    AppToast.make(TransactionDetailsActivity.this.context, TransactionDetailsActivity.this.getString(R.string.bluetooth_not_supported), 0, AppToast.ERROR).show();
+                    AppToast.make(TransactionDetailsActivity.this.context, TransactionDetailsActivity.this.getString(R.string.bluetooth_not_supported), Toast.LENGTH_SHORT, AppToast.ERROR).show();
                 }
 
                 @Override
@@ -1025,7 +1026,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success")) {
-                        AppToast.make(context, json.getString("message"), 1, AppToast.SUCCESS).show();
+                        AppToast.make(context, json.getString("message"), Toast.LENGTH_LONG, AppToast.SUCCESS).show();
                         Intent intent = new Intent(context, TransactionsActivity.class);
                         startActivity(intent);
                         finish();
@@ -1066,7 +1067,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                     if (json.getBoolean("success")) {
                         // This timestamp feeds the two-minute check in showPaymentHelp.
                         config.setLastFeedbackTime(System.currentTimeMillis() / 1000);
-                        AppToast.make(context, json.getString("message"), 1, AppToast.SUCCESS).show();
+                        AppToast.make(context, json.getString("message"), Toast.LENGTH_LONG, AppToast.SUCCESS).show();
                     } else {
                         MessageDialog.show(context, json.getString("message"), false);
                     }
@@ -1103,7 +1104,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success")) {
-                        AppToast.make(context, json.getString("message"), 1, AppToast.SUCCESS).show();
+                        AppToast.make(context, json.getString("message"), Toast.LENGTH_LONG, AppToast.SUCCESS).show();
                         // The screen is reopened so the new testimonial is shown. The ordering
                         // matches the other reloads: finish first, then the same intent.
                         finish();
@@ -1157,7 +1158,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/*");
         // From API 24 the receiving app needs an explicit read grant for the shared content URI.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -1208,7 +1209,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         // Only data URIs are accepted, and only the png and jpeg prefixes are removed before
         // Base64 decoding.
         if (!captchaData.startsWith("data:image/")) {
-            AppToast.make(context, getString(R.string.error), 0, AppToast.ERROR).show();
+            AppToast.make(context, getString(R.string.error), Toast.LENGTH_SHORT, AppToast.ERROR).show();
             return;
         }
         captchaData = captchaData.replace("data:image/png;base64,", "");
@@ -1530,7 +1531,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                         // survive a failed send and can be resent.
                         dialog.dismiss();
                         config.setLastFeedbackTime(System.currentTimeMillis() / 1000);
-                        AppToast.make(context, json.getString("message"), 1, AppToast.SUCCESS).show();
+                        AppToast.make(context, json.getString("message"), Toast.LENGTH_LONG, AppToast.SUCCESS).show();
                     } else {
                         MessageDialog.show(context, json.getString("message"), false);
                     }
@@ -1757,13 +1758,12 @@ public class TransactionDetailsActivity extends BaseActivity {
 
     private void onActivityResult(ActivityResult result) {
         if (this.pendingRequestCode == 1001) {
-            // -1 is Activity.RESULT_OK.
-            if (result.getResultCode() == -1) {
+            if (result.getResultCode() == RESULT_OK) {
                 this.printer.start(this.context);
             } else {
-                AppToast.make(this.context, this.getString(R.string.bluetooth_disabled), 0, AppToast.ERROR).show();
+                AppToast.make(this.context, this.getString(R.string.bluetooth_disabled), Toast.LENGTH_SHORT, AppToast.ERROR).show();
             }
-        } else if (this.pendingRequestCode == 543 && result.getResultCode() == -1 && result.getData() != null && result.getData().getStringExtra("image_uri") != null) {
+        } else if (this.pendingRequestCode == 543 && result.getResultCode() == RESULT_OK && result.getData() != null && result.getData().getStringExtra("image_uri") != null) {
             String imageUri = result.getData().getStringExtra("image_uri");
             this.shareImage(Uri.parse(imageUri));
         }
@@ -1807,7 +1807,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 // 30-second lockout starts, the same as for a refused confirmation below.
                 config.setLastConfirmTime(System.currentTimeMillis() / 1000);
                 startPayCountdown(30);
-                AppToast.make(context, getString(R.string.confirm_payment_result), 1, AppToast.INFO).show();
+                AppToast.make(context, getString(R.string.confirm_payment_result), Toast.LENGTH_LONG, AppToast.INFO).show();
             }
 
             @Override
@@ -1829,7 +1829,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 // JSON.
                 config.setLastConfirmTime(System.currentTimeMillis() / 1000);
                 startPayCountdown(30);
-                AppToast.make(context, getString(R.string.confirm_payment_result), 1, AppToast.INFO).show();
+                AppToast.make(context, getString(R.string.confirm_payment_result), Toast.LENGTH_LONG, AppToast.INFO).show();
             }
         });
     }
@@ -1861,7 +1861,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 .remove("print_use_logo")
                 .apply();
 
-        AppToast.make(this.context, "Logo tidak dapat dicetak!", 0, AppToast.ERROR).show();
+        AppToast.make(this.context, "Logo tidak dapat dicetak!", Toast.LENGTH_SHORT, AppToast.ERROR).show();
     }
 
     private void showEditTestimonial() {
@@ -1887,7 +1887,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         this.printer.disconnect();
         this.printer.close();
         this.printer.start(this.context);
-        AppToast.make(this.context, e.getMessage(), 0, AppToast.ERROR).show();
+        AppToast.make(this.context, e.getMessage(), Toast.LENGTH_SHORT, AppToast.ERROR).show();
     }
 
     private void loadTransaction(int id) {
@@ -1900,7 +1900,7 @@ public class TransactionDetailsActivity extends BaseActivity {
             @Override
             public void onError(String response) {
                 loadingDialog.dismiss();
-                AppToast.make(context, response, 1, AppToast.ERROR).show();
+                AppToast.make(context, response, Toast.LENGTH_LONG, AppToast.ERROR).show();
                 // A failed load closes the screen after the error toast.
                 onBackPressed();
             }
@@ -1919,7 +1919,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 .remove("print_use_logo")
                 .apply();
 
-        AppToast.make(this.context, "Logo tidak dapat dicetak!", 0, AppToast.ERROR).show();
+        AppToast.make(this.context, "Logo tidak dapat dicetak!", Toast.LENGTH_SHORT, AppToast.ERROR).show();
     }
 
     private void pollTransactionStatus(int id) {
@@ -1968,7 +1968,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         this.printer.disconnect();
         this.printer.close();
         this.printer.start(this.context);
-        AppToast.make(this.context, e.getMessage(), 0, AppToast.ERROR).show();
+        AppToast.make(this.context, e.getMessage(), Toast.LENGTH_SHORT, AppToast.ERROR).show();
     }
 
     private void parseTransactionDetails(String response) {
@@ -2031,7 +2031,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                     // ends the screen.
                     this.product = config.getProduct(productJson.getString("id"));
                     if (this.product == null) {
-                        AppToast.make(context, getString(R.string.error), 1, AppToast.ERROR).show();
+                        AppToast.make(context, getString(R.string.error), Toast.LENGTH_LONG, AppToast.ERROR).show();
                         onBackPressed();
                         return;
                     }
@@ -2258,14 +2258,14 @@ public class TransactionDetailsActivity extends BaseActivity {
                     // onBackPressed below.
                     return;
                 } else {
-                    AppToast.make(context, this.getString(R.string.transaction_not_found), 1, AppToast.ERROR).show();
+                    AppToast.make(context, this.getString(R.string.transaction_not_found), Toast.LENGTH_LONG, AppToast.ERROR).show();
                 }
             } else {
-                AppToast.make(context, json.getString("message"), 1, AppToast.ERROR).show();
+                AppToast.make(context, json.getString("message"), Toast.LENGTH_LONG, AppToast.ERROR).show();
             }
             this.onBackPressed();
         } catch (JSONException e) {
-            AppToast.make(context, e.getMessage(), 1, AppToast.ERROR).show();
+            AppToast.make(context, e.getMessage(), Toast.LENGTH_LONG, AppToast.ERROR).show();
             this.onBackPressed();
         }
     }
@@ -2286,7 +2286,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     public void checkStoragePermissionAndShare() {
         // WRITE_EXTERNAL_STORAGE is a runtime permission from API 23 to 28 (the manifest's maxSdkVersion); from
         // API 29 the receipt image, written to the app's cache, needs none and the permission is never granted.
-        if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT > 28 || this.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT > Build.VERSION_CODES.P || this.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             this.showShareDialog();
         } else {
             this.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
@@ -2319,7 +2319,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // The screen needs either a non-zero id or a data extra. An id of 0 counts as missing.
         if (this.getIntent().getIntExtra("id", 0) == 0 && this.getIntent().getStringExtra("data") == null) {
-            AppToast.make(context, getString(R.string.transaction_not_found), 1, AppToast.ERROR).show();
+            AppToast.make(context, getString(R.string.transaction_not_found), Toast.LENGTH_LONG, AppToast.ERROR).show();
             onBackPressed();
             return;
         }
