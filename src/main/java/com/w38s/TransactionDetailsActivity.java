@@ -274,7 +274,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     private static void setupBottomSheet(View view, DialogInterface dialogInterface) {
         // The dialog's laid-out height is passed to the sheet behavior. That is why it is done in
         // the show listener, after layout.
-        FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
         view.findViewById(R.id.close).setOnClickListener(v -> dismissWithView(dialogInterface, v));
     }
@@ -514,8 +514,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                     Bitmap scaledLogo = PrintBitmap.resize(logo, 66);
                     scaledLogo = PrintBitmap.addPadding(scaledLogo, 20);
                     try {
-                        byte[] logoBytes = PrintBitmap.toBytes(scaledLogo);
-                        outputStream.write(logoBytes);
+                        outputStream.write(PrintBitmap.toBytes(scaledLogo));
                     } catch (Exception e) {
                         this.runOnUiThread(this::onLogoPrintFailed);
                     }
@@ -547,8 +546,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                     Bitmap scaledLogo = PrintBitmap.resize(logo, 163);
                     scaledLogo = PrintBitmap.addPadding(scaledLogo, 20);
                     try {
-                        byte[] logoBytes = PrintBitmap.toBytes(scaledLogo);
-                        outputStream.write(logoBytes);
+                        outputStream.write(PrintBitmap.toBytes(scaledLogo));
                     } catch (Exception e) {
                         this.runOnUiThread(this::onLogoPrintFailedAlt);
                     }
@@ -801,10 +799,10 @@ public class TransactionDetailsActivity extends BaseActivity {
                         this.receipt.getBody().get(i)[1].replace("{HARGA}", this.priceInput)
                 ));
             } else {
-                long length = this.receipt.getBody().get(i)[0].length();
+                int length = this.receipt.getBody().get(i)[0].length();
                 // A single-cell row is cut to 32 characters for the 58mm layout. For example, a
                 // 40-character line keeps its first 32.
-                int charsPerLine = length > 32L ? 32 : (int) length;
+                int charsPerLine = length > 32 ? 32 : length;
                 builder.append(BluetoothPrinter.formatLine(this.receipt.getBody().get(i)[0].substring(0, charsPerLine))).append("\n");
             }
         }
@@ -876,9 +874,9 @@ public class TransactionDetailsActivity extends BaseActivity {
                         this.receipt.getBody().get(i)[1].replace("{HARGA}", this.priceInput)
                 ));
             } else {
-                long length = this.receipt.getBody().get(i)[0].length();
+                int length = this.receipt.getBody().get(i)[0].length();
                 // A single-cell row is cut to 44 characters for the 80mm layout.
-                int charsPerLine = length > 44L ? 44 : (int) length;
+                int charsPerLine = length > 44 ? 44 : length;
                 builder.append(BluetoothPrinter.formatWideLine(this.receipt.getBody().get(i)[0].substring(0, charsPerLine), true)).append("\n");
             }
         }
@@ -1042,7 +1040,6 @@ public class TransactionDetailsActivity extends BaseActivity {
 
     private void sendComplaint(String subject) {
         final String message = "Komplain Transaksi ID: " + transaction.getId() + " > " + subject;
-        String trxHelpWa = (String) config.getOption("trx_help_wa", "");
         LoadingDialog loadingDialog = new LoadingDialog.Builder(context)
                 .setMessage(getString(R.string.processing))
                 .setCancelable(false)
@@ -1505,7 +1502,6 @@ public class TransactionDetailsActivity extends BaseActivity {
                 "\nJUMLAH: " + transferAmount +
                 "\nTANGGAL: " + transferDate;
 
-        String trxHelpWa = (String) config.getOption("trx_help_wa", "");
         LoadingDialog loadingDialog = new LoadingDialog.Builder(context)
                 .setMessage(getString(R.string.processing))
                 .setCancelable(false)
@@ -1544,7 +1540,7 @@ public class TransactionDetailsActivity extends BaseActivity {
 
     private void showDeliveryStatus() {
         View dialogView = View.inflate(context, R.layout.delivery_status_dialog, null);
-        WebView webView = (WebView) dialogView.findViewById(R.id.webView);
+        WebView webView = dialogView.findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -1781,7 +1777,7 @@ public class TransactionDetailsActivity extends BaseActivity {
      * Rechecking sends a request whose permissions were all granted on to enabling Bluetooth. A
      * denied or cancelled (empty) request ends here, so a denial is not asked again in a loop.
      */
-    private void onPermissionResult(Map result) {
+    private void onPermissionResult(Map<String, Boolean> result) {
         if (!result.isEmpty() && !result.containsValue(false)) {
             this.requestBluetoothPermissions();
         }
