@@ -715,9 +715,9 @@ public class TransactionDetailsActivity extends BaseActivity {
                                 // sheet. The loop still visits all results to collect their
                                 // descriptions.
                                 if (transaction.getVoucherId() == item.getInt("id")) {
-                                    Voucher product = Voucher.fromJson(context, item);
+                                    Voucher voucher = Voucher.fromJson(context, item);
                                     OrderSheet voucherSheet = new OrderSheet(TransactionDetailsActivity.this);
-                                    voucherSheet.setVoucher(product);
+                                    voucherSheet.setVoucher(voucher);
                                     voucherSheet.setPhoneNumber(transaction.getPhone());
                                     // An empty customer id is passed as null, not as "".
                                     voucherSheet.setCustomerId(transaction.getCustomerId().isEmpty() ? null : transaction.getCustomerId());
@@ -1783,7 +1783,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         }
     }
 
-    private void requestPaymentConfirm(String securityCode, String captchaKey, String captchaAnswer) {
+    private void requestPaymentConfirm(String securityCode, String tokenKey, String tokenValue) {
         LoadingDialog loadingDialog = new LoadingDialog.Builder(context).setMessage(getString(R.string.please_wait_)).setCancelable(false).build();
         loadingDialog.show();
         Map<String, String> params = config.getRequestParams();
@@ -1792,8 +1792,8 @@ public class TransactionDetailsActivity extends BaseActivity {
         if (securityCode != null) {
             params.put("captcha", securityCode);
         }
-        if (captchaKey != null && captchaAnswer != null) {
-            params.put(captchaKey, captchaAnswer);
+        if (tokenKey != null && tokenValue != null) {
+            params.put(tokenKey, tokenValue);
         }
         apiClient.post(config.getUrl("/payment/" + transaction.getPaymentId() + "/trx/" + transaction.getId() + "?format=json"), params, new ApiClient.Callback() {
             @Override
@@ -2170,13 +2170,13 @@ public class TransactionDetailsActivity extends BaseActivity {
                     } else {
                         ArrayList<String[]> body = new ArrayList<>();
                         body.add(new String[]{this.getString(R.string.id), String.valueOf(this.transaction.getId())});
-                        body.add(new String[]{this.getString(R.string.product), String.valueOf(this.transaction.getVoucherName())});
+                        body.add(new String[]{this.getString(R.string.product), this.transaction.getVoucherName()});
                         // A null shipping origin marks a non-shipped product. Shipped products get
                         // weight, quantity, courier and address rows instead of the customer and
                         // phone rows.
                         if (this.transaction.getShippingFrom() == null) {
                             if (!this.transaction.getCustomerId().isEmpty() && this.product.getCustomerIdLabel() != null) {
-                                body.add(new String[]{this.product.getCustomerIdLabel(), String.valueOf(this.transaction.getCustomerId())});
+                                body.add(new String[]{this.product.getCustomerIdLabel(), this.transaction.getCustomerId()});
                             }
                             body.add(new String[]{this.getString(R.string.phone_number), this.transaction.getPhone()});
                             body.add(new String[]{this.getString(R.string.price), "{HARGA}"});
